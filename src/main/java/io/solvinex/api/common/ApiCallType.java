@@ -1,0 +1,5 @@
+package io.solvinex.api.common;
+
+public enum ApiCallType {
+    SYNC, ASYNC
+}
