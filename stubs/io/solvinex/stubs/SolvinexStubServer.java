@@ -153,14 +153,13 @@ public class SolvinexStubServer {
             case "POST api/process/runSync", "POST api/process/runAsync" -> {
                 ProcessRequestData request = read(body, new TypeReference<ProcessRequestData>() {
                 });
-                boolean sync = path.endsWith("Sync");
-                yield await(start(request, TriggerType.CLIENT, sync ? ProcessType.SYNC : ProcessType.ASYNC), sync);
+                yield run(request, TriggerType.CLIENT, path.endsWith("Sync"));
             }
             case "POST api/process/rerun" -> rerun(process(q.get("processId")), q.get("version"));
             case "POST api/process/removeStepIdFromProcess" -> removeStep(process(q.get("processId")), Long.valueOf(q.get("step")));
             case "POST api/process/resumeWithVersion" -> {
                 ProcessData process = process(q.get("processId"));
-                if (process.getStatus() != ProcessStatus.FAILED && process.getStatus() != ProcessStatus.TERMINATED) {
+                if (!stopped(process)) {
                     throw new Failure(400, "Process " + process.getProcessId() + " is " + process.getStatus());
                 }
                 resume(process, Integer.valueOf(q.get("version")));
@@ -199,9 +198,8 @@ public class SolvinexStubServer {
         } else if (path.startsWith("api/call/") && parts.length == 3) {
             Map<String, Object> input = method.equals("POST") ? read(body, new TypeReference<Map<String, Object>>() {
             }) : Map.of();
-            boolean sync = "SYNC".equals(q.get("apiCallType"));
             ProcessRequestData request = new ProcessRequestData("default", parts[2], null, q.get("id"), q.get("correlationId"), input);
-            return await(start(request, TriggerType.API_MAPPING, sync ? ProcessType.SYNC : ProcessType.ASYNC), sync);
+            return run(request, TriggerType.API_MAPPING, "SYNC".equals(q.get("apiCallType")));
         }
         throw new Failure(404, "No endpoint " + method + " " + path);
     }
@@ -262,8 +260,12 @@ public class SolvinexStubServer {
         return answer;
     }
 
+    private static String key(String namespace, String name) {
+        return namespace + "/" + name;
+    }
+
     private ProcessDefinition definition(String namespace, String name, Integer version) {
-        List<ProcessDefinition> versions = definitions.get(namespace + "/" + name);
+        List<ProcessDefinition> versions = definitions.get(key(namespace, name));
         if (versions == null) {
             throw new Failure(404, "Unknown process definition " + namespace + "/" + name);
         }
@@ -273,25 +275,25 @@ public class SolvinexStubServer {
     }
 
     private ProcessDefinition createDefinition(ProcessDefinition definition) {
-        if (definitions.containsKey(definition.getNamespace() + "/" + definition.getName())) {
+        if (definitions.containsKey(key(definition.getNamespace(), definition.getName()))) {
             throw new Failure(400, "Process definition %s/%s already exists".formatted(definition.getNamespace(), definition.getName()));
         }
         definition.setVersion(1);
-        definitions.put(definition.getNamespace() + "/" + definition.getName(), new ArrayList<>(List.of(definition)));
+        definitions.put(key(definition.getNamespace(), definition.getName()), new ArrayList<>(List.of(definition)));
         return definition;
     }
 
     private ProcessDefinition updateDefinition(ProcessDefinition definition) {
         ProcessDefinition latest = definition(definition.getNamespace(), definition.getName(), null);
         definition.setVersion(latest.getVersion() + 1);
-        definitions.get(definition.getNamespace() + "/" + definition.getName()).add(definition);
+        definitions.get(key(definition.getNamespace(), definition.getName())).add(definition);
         return definition;
     }
 
     private List<ProcessDefinition> deleteDefinitions(List<ProcessDefinition> named, boolean versionOnly) {
         List<ProcessDefinition> deleted = new ArrayList<>();
         for (ProcessDefinition d : named) {
-            String key = d.getNamespace() + "/" + d.getName();
+            String key = key(d.getNamespace(), d.getName());
             List<ProcessDefinition> versions = definitions.getOrDefault(key, new ArrayList<>());
             versions.stream().filter(v -> !versionOnly || v.getVersion().equals(d.getVersion())).forEach(deleted::add);
             versions.removeAll(deleted);
@@ -348,6 +350,10 @@ public class SolvinexStubServer {
         process.setStatus(status);
         process.setOutput(output);
         notifyAll();
+    }
+
+    private ProcessData run(ProcessRequestData request, TriggerType trigger, boolean sync) throws InterruptedException {
+        return await(start(request, trigger, sync ? ProcessType.SYNC : ProcessType.ASYNC), sync);
     }
 
     /**
