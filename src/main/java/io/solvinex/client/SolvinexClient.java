@@ -267,11 +267,12 @@ public class SolvinexClient {
 
                         pollSizeZeroTime.set(currTime);
                         final int seconds = permitsZero.incrementAndGet();
-                        if (seconds > 90) {
+                        // Only when no work is executing or awaiting submission, so every permit
+                        // still held is one that work never handed back.
+                        if (seconds > 90 && executingCount.get() + submitClient.submitTrackerSize() == 0) {
                             log.info("No polling for 90 seconds, will clear out permits");
                             // Puts every semaphore back to full. For example, total 10 with 0
-                            // available releases 10. This recovers permits held by work that never
-                            // handed them back.
+                            // available releases 10.
                             pollStates.values().forEach(sps -> sps.permits().release(sps.totalPermits() - sps.permits().availablePermits()));
                             permitsZero.set(0);
                         }
@@ -334,7 +335,7 @@ public class SolvinexClient {
                                 } catch (Exception e) {
                                     throw new RuntimeException(e);
                                 }
-                            }).thenRun(executingCount::decrementAndGet);
+                            }).whenComplete((ignored, throwable) -> executingCount.decrementAndGet());
                 }
             } catch (Exception e) {
                 log.error("Error caught during polling & executing", e);

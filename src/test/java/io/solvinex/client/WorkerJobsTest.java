@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -151,5 +152,33 @@ class WorkerJobsTest extends StubTestSupport {
         assertEquals(process.getProcessId(), ((Number) process.getOutput().get("processId")).longValue());
         assertEquals(true, process.getOutput().get("virtual"));
         assertFalse((Boolean) runOneStep(client, "io", Map.of()).getOutput().get("virtual"));
+    }
+
+    @Test
+    void maxInProgressStillHoldsWhenWorkRunsPastTheNinetySecondIdleRefill() throws Exception {
+        AtomicInteger running = new AtomicInteger();
+        AtomicInteger most = new AtomicInteger();
+        CountDownLatch finish = new CountDownLatch(1);
+        SolvinexClient client = new SolvinexClient(config());
+        client.registerWorkerFunction(in -> {
+            most.accumulateAndGet(running.incrementAndGet(), Math::max);
+            try {
+                finish.await();
+            } catch (InterruptedException ignored) {
+            }
+            running.decrementAndGet();
+            return Map.of();
+        }, NS, "long", 1, false);
+        client.start();
+        define(client, NS, "longFlow", "long");
+        ProcessRequestData request = new ProcessRequestData(NS, "longFlow", null, null, null, Map.of());
+        long first = client.runProcessAsync(request).getProcessId();
+        long second = client.runProcessAsync(request).getProcessId();
+
+        Thread.sleep(100_000);
+        assertEquals(1, most.get());
+        finish.countDown();
+        assertEquals(ProcessStatus.COMPLETED, awaitEnd(client, first).getStatus());
+        assertEquals(ProcessStatus.COMPLETED, awaitEnd(client, second).getStatus());
     }
 }

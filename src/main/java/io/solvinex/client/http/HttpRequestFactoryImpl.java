@@ -132,7 +132,7 @@ public class HttpRequestFactoryImpl implements HttpRequestFactory {
 
     @Override
     public HttpRequest createPostRequest(String path, String body) throws URISyntaxException {
-        return createPostRequest(path, null, body);
+        return createPostRequest(path, Map.of(), body);
     }
 
     // A simple test to retrieve the bearer value.

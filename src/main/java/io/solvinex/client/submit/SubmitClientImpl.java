@@ -80,21 +80,21 @@ public class SubmitClientImpl implements SubmitClient {
       try {
         processQueue(mainQueue, false);
       } catch (Exception e) {
-        log.error("Error processing main queue");
+        log.error("Error processing main queue", e);
       }
     }, 500, 10, TimeUnit.MILLISECONDS);
     scheduler.scheduleWithFixedDelay(() -> {
       try {
         processQueue(retryQueue, true);
       } catch (Exception e) {
-        log.error("Error processing retry queue");
+        log.error("Error processing retry queue", e);
       }
     }, 500, 100, TimeUnit.MILLISECONDS);
     scheduler.scheduleWithFixedDelay(() -> {
       try {
         cleanupLingeringSubmitTrackers();
       } catch (Exception e) {
-        log.error("Error processing cleanup");
+        log.error("Error processing cleanup", e);
       }
     }, 500, 5000, TimeUnit.MILLISECONDS);
   }
@@ -166,9 +166,16 @@ public class SubmitClientImpl implements SubmitClient {
       return;
     }
 
-    // Parse the response
-    Map<Long, ClientSubmitResult> responseMap = objectMapper.readValue(reportResponse.body(),
-        valueTypeRef);
+    // Parse the response; a body that can't be read fails every item in the batch.
+    Map<Long, ClientSubmitResult> responseMap;
+    try {
+      responseMap = objectMapper.readValue(reportResponse.body(), valueTypeRef);
+    } catch (Exception e) {
+      log.error("Bulk response could not be read. Re-queueing all items. {}",
+          SolvinexClient.getExceptionString(e));
+      batch.forEach(workResponse -> handleAllRequestFailure(workResponse, e.getMessage()));
+      return;
+    }
 
     // Process each item
     for (WorkResponse workResponse : batch) {

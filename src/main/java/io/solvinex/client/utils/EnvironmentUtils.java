@@ -2,6 +2,7 @@ package io.solvinex.client.utils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Properties;
 
 import lombok.extern.slf4j.Slf4j;
@@ -93,8 +94,8 @@ public class EnvironmentUtils {
         if (key == null) {
             return null;
         }
-        // toUpperCase uses the default locale.
-        return key.toUpperCase().replace('.', '_').replace('-', '_');
+        // toUpperCase uses the root locale, so the key is the same under any default locale.
+        return key.toUpperCase(Locale.ROOT).replace('.', '_').replace('-', '_');
     }
 
 

@@ -30,9 +30,10 @@ class HttpRequestFactoryImplTest {
     }
 
     @Test
-    void queryParametersAreEncoded() throws Exception {
+    void queryParametersAreEncodedAndThePostShorthandHasNone() throws Exception {
         assertEquals("http://localhost:9000/api/x?q=a+b%26c%3Dd",
                 factory("http://localhost").createPostRequest("api/x", Map.of("q", "a b&c=d"), "{}").uri().toString());
+        assertEquals("http://localhost:9000/api/x", factory("http://localhost").createPostRequest("api/x", "{}").uri().toString());
     }
 
     @Test

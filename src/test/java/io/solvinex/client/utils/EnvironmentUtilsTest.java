@@ -5,6 +5,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,10 +14,14 @@ class EnvironmentUtilsTest {
 
     @Test
     void aMissingKeyIsLookedUpInItsConvertedForm() {
+        Locale locale = Locale.getDefault();
         System.setProperty("SOLVINEX_TEST_CONVERTED_KEY", "found");
         try {
             assertEquals("found", EnvironmentUtils.getString("solvinex.test.converted-key"));
+            Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+            assertEquals("found", EnvironmentUtils.getString("solvinex.test.converted-key"));
         } finally {
+            Locale.setDefault(locale);
             System.clearProperty("SOLVINEX_TEST_CONVERTED_KEY");
         }
     }
