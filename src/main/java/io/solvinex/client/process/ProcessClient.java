@@ -22,9 +22,9 @@ public interface ProcessClient {
     ProcessData runProcessSync(ProcessRequestData processRequestData);
     ProcessData runProcessAsync(ProcessRequestData processRequestData);
 
-    ProcessData getProcessData(Long id, boolean includeSteps);
+    ProcessData getProcessData(Long processId, boolean includeSteps);
 
-    StepData getStepData(Long stepExecutionId);
+    StepData getStepData(Long stepId);
 
     /**
      * Each bulk action takes a list of process ids and returns a single ProcessActionResponseData
@@ -40,19 +40,16 @@ public interface ProcessClient {
 
     List<ProcessData> searchProcessExecutions(ProcessSearchRequest processSearchRequest);
 
-    /**
-     * pathParams is a String in the GET form but a Map in the POST form.
-     */
-    JsonNode invokeApiMappingGet(String mappingName, String pathParams, String queryParams, ApiCallType apiCallType);
+    JsonNode invokeApiMappingGet(String endpoint, String id, String correlationId, ApiCallType apiCallType);
 
-    JsonNode invokeApiMappingPost(String mappingName, Map<String, Object> pathParams, String queryParams,
-                                  String bodyAsJson, ApiCallType apiCallType);
+    JsonNode invokeApiMappingPost(String endpoint, Map<String, Object> input, String id,
+                                  String correlationId, ApiCallType apiCallType);
 
-    Map<String, Object> removeStepFromProcess(Long stepId, Long processId);
+    Map<String, Object> removeStepFromProcess(Long processId, Long stepId);
 
     Map<String, Object> resumeWithVersion(Long processId, Integer version);
 
-    ProcessDefinition getProcessDefinitionLatestOrVersion(String processName, String namespace, Integer version);
+    ProcessDefinition getProcessDefinitionLatestOrVersion(String namespace, String name, Integer version);
 
     List<ProcessDefinition> getAllProcessDefinitions();
 
@@ -63,5 +60,5 @@ public interface ProcessClient {
     /**
      * The return type is Object, so callers have to cast the result themselves.
      */
-    Object deleteProcessDefinitions(List<ProcessDefinition> processDefinitionList, Boolean force);
+    Object deleteProcessDefinitions(List<ProcessDefinition> processDefinitions, Boolean versionOnly);
 }
