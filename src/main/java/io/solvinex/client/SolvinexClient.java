@@ -348,12 +348,12 @@ public class SolvinexClient {
             }
 
             if (System.currentTimeMillis() - lastPrinted.get() > 5_000) {
-                final String logger = pollStates.values().stream().map(s -> {
+                final String permitsSummary = pollStates.values().stream().map(s -> {
                     // Each entry reads available/unused-this-round/total. Steps skipped this round
                     // have no actualSizes entry.
                     return s.worker().getNamespace() + ":" + s.worker().getName() + " = [" + s.permits().availablePermits() + "/" + actualSizes.get(formattedWorkerId(s.worker().getNamespace(), s.worker().getName())) + "/" + s.totalPermits() + "]";
                 }).collect(Collectors.joining(", "));
-                log.info("Currently running: {} st: {} t: {} - permits {}", executingCount.get(), submitClient.submitTrackerSize(), executingCount.get() + submitClient.submitTrackerSize(), logger);
+                log.info("Currently running: {} st: {} t: {} - permits {}", executingCount.get(), submitClient.submitTrackerSize(), executingCount.get() + submitClient.submitTrackerSize(), permitsSummary);
                 lastPrinted.set(System.currentTimeMillis());
             }
         }).initialDelayMillis(clientConfig.getInitialDelayMillis()).onError((Throwable e) -> {

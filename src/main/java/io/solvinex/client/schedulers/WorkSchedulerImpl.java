@@ -50,11 +50,11 @@ public class WorkSchedulerImpl implements WorkScheduler {
             log.error("Received a task ({}) that I cannot process. This is likely a bug.", workRequest.getStepName());
             throw new IllegalStateException("No worker found for step '%s'".formatted(workRequest.getStepName()));
         }
-        final Worker workerInstance = workers.get(workRequest.getStepName());
-        Supplier<StepResult> stepResultSupplier = () -> runStep(workerInstance, workRequest);
+        final Worker worker = workers.get(workRequest.getStepName());
+        Supplier<StepResult> stepResultSupplier = () -> runStep(worker, workRequest);
         // Workers flagged isIoThread share the fixed pool of getFixedThreadPoolSize threads. All
         // others get a new virtual thread each.
-        if(workerInstance.isIoThread()) {
+        if(worker.isIoThread()) {
             return CompletableFuture.supplyAsync(stepResultSupplier, regularExecutorService);
         } else {
             return CompletableFuture.supplyAsync(stepResultSupplier, vtExecutorService);

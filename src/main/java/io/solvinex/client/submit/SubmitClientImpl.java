@@ -105,14 +105,14 @@ public class SubmitClientImpl implements SubmitClient {
    */
   private void cleanupLingeringSubmitTrackers() {
     AtomicInteger counter = new AtomicInteger(0);
-    submitTracker.values().removeIf(workResponse -> {
+    submitTracker.values().removeIf(workResponseTracker -> {
       int seconds = 600;
       boolean removeEligible =
-          System.currentTimeMillis() - workResponse.queuedTime() > seconds * 1000L;
+          System.currentTimeMillis() - workResponseTracker.queuedTime() > seconds * 1000L;
       if (removeEligible) {
         log.warn("Removing submit tracker for {} after {} seconds",
-            workResponse.workResponse().getStepId(), seconds);
-        workResponse.semaphore().release(); // no result was confirmed, so free the permit
+            workResponseTracker.workResponse().getStepId(), seconds);
+        workResponseTracker.semaphore().release(); // no result was confirmed, so free the permit
         counter.incrementAndGet();
       }
       return removeEligible;

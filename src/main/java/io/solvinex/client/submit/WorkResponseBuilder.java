@@ -69,8 +69,8 @@ public class WorkResponseBuilder {
 
     final Map<String, Object> output;
     // The exception's own error output map is used as the step output.
-    if (context instanceof SolvinexClientException uce) {
-      output = uce.getErrorOutput();
+    if (context instanceof SolvinexClientException clientException) {
+      output = clientException.getErrorOutput();
     } else if (context instanceof TimeoutException) {
       // Map.of is immutable, so it is copied into a HashMap.
       output = new HashMap<>(Map
