@@ -74,8 +74,7 @@ public class PollerClientImpl implements PollerClient {
         // Only an exact 200 is accepted. A 204 or any other 2xx also throws.
         if (responseAsJson.statusCode() != 200) {
             log.error("Did not receive 200! {}", responseAsJson);
-            String err = String.format("Received a non-200 response from the polling API: %s", responseAsJson.body());
-            throw new RuntimeException(err);
+            throw new RuntimeException(String.format("Received a non-200 response from the polling API: %s", responseAsJson.body()));
         } else if (responseAsJson.body().isBlank()) {
             log.debug("Did not receive any work, continuing to poll.");
             return new ArrayList<>();

@@ -103,8 +103,7 @@ public class ProcessClientImpl implements ProcessClient {
             if (response.statusCode() != 200) {
                 throw new RuntimeException("Invalid process run request " + response.body());
             }
-            final ProcessData processResult = objectMapper.readValue(response.body(), processDataRef);
-            return processResult;
+            return objectMapper.readValue(response.body(), processDataRef);
         } catch (Exception e) {
             // The non-200 exception thrown just above is caught here too, so callers always get
             // this wrapper, with the response body inside its message. The original exception is
@@ -132,8 +131,7 @@ public class ProcessClientImpl implements ProcessClient {
                 // UnsupportedOperationException, and the catch below rewraps the non-200 case.
                 throw new UnsupportedOperationException("Invalid process run request " + response.body());
             }
-            final ProcessData processResult = objectMapper.readValue(response.body(), processDataRef);
-            return processResult;
+            return objectMapper.readValue(response.body(), processDataRef);
         } catch (Exception e) {
             throw new UnsupportedOperationException("Some error occurred running process request : " + e.getMessage());
         }
@@ -155,8 +153,7 @@ public class ProcessClientImpl implements ProcessClient {
         try {
             final HttpResponse<String> response = httpClient.send(postRequest, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 200) {
-                final Map<String, Object> responseMap = objectMapper.readValue(response.body(), mapTypeReference);
-                return responseMap;
+                return objectMapper.readValue(response.body(), mapTypeReference);
             } else {
                 throw new UnsupportedOperationException("Failed to resume with version for processes: " + response.body());
             }
@@ -181,8 +178,7 @@ public class ProcessClientImpl implements ProcessClient {
         try {
             final HttpResponse<String> response = httpClient.send(postRequest, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 200) {
-                final Map<String, Object> responseMap = objectMapper.readValue(response.body(), mapTypeReference);
-                return responseMap;
+                return objectMapper.readValue(response.body(), mapTypeReference);
             } else {
                 throw new UnsupportedOperationException("Failed to remove step from processes: " + response.body());
             }
@@ -209,8 +205,7 @@ public class ProcessClientImpl implements ProcessClient {
         try {
             HttpResponse<String> response = httpClient.send(getProcessRecordRequest, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 200) {
-                ProcessData processData = objectMapper.readValue(response.body(), ProcessData.class);
-                return processData;
+                return objectMapper.readValue(response.body(), ProcessData.class);
             } else {
                 throw new UnsupportedOperationException("Failed to fetch process record: " + response.body());
             }
@@ -236,8 +231,7 @@ public class ProcessClientImpl implements ProcessClient {
         try {
             HttpResponse<String> response = httpClient.send(getStepRecordRequest, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 200) {
-                StepData stepHistoryRecordData = objectMapper.readValue(response.body(), StepData.class);
-                return stepHistoryRecordData;
+                return objectMapper.readValue(response.body(), StepData.class);
             } else {
                 throw new UnsupportedOperationException("Failed to fetch step record: " + response.body());
             }
@@ -273,8 +267,7 @@ public class ProcessClientImpl implements ProcessClient {
 
             if (response.statusCode() == 200) {
                 // Deserialize the response body into a ProcessActionResponseData object
-                ProcessActionResponseData terminatedResponse = objectMapper.readValue(response.body(), ProcessActionResponseData.class);
-                return terminatedResponse;
+                return objectMapper.readValue(response.body(), ProcessActionResponseData.class);
             } else {
                 throw new UnsupportedOperationException("Failed to terminate processes: " + response.body());
             }
@@ -301,8 +294,7 @@ public class ProcessClientImpl implements ProcessClient {
             HttpResponse<String> response = httpClient.send(bulkResumeRequest, HttpResponse.BodyHandlers.ofString());
 
             if (response.statusCode() == 200) {
-                ProcessActionResponseData processActionResponse = objectMapper.readValue(response.body(), ProcessActionResponseData.class);
-                return processActionResponse;
+                return objectMapper.readValue(response.body(), ProcessActionResponseData.class);
             } else {
                 throw new UnsupportedOperationException("Failed to resume processes: " + response.body());
             }
@@ -335,8 +327,7 @@ public class ProcessClientImpl implements ProcessClient {
             HttpResponse<String> response = httpClient.send(bulkReviewedRequest, HttpResponse.BodyHandlers.ofString());
 
             if (response.statusCode() == 200) {
-                ProcessActionResponseData processActionResponse = objectMapper.readValue(response.body(), ProcessActionResponseData.class);
-                return processActionResponse;
+                return objectMapper.readValue(response.body(), ProcessActionResponseData.class);
             } else {
                 throw new UnsupportedOperationException("Failed to mark processes as reviewed: " + response.body());
             }

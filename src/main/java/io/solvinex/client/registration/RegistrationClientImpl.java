@@ -62,8 +62,7 @@ public class RegistrationClientImpl implements RegistrationClient{
         if (code != 200) {
             log.error("Did not receive 200! {}", response);
 
-            String err = String.format("Got a non-200 result from the server when trying to renew registration: %s", code);
-            throw new IllegalStateException(err);
+            throw new IllegalStateException(String.format("Got a non-200 result from the server when trying to renew registration: %s", code));
         }
         // The raw response body is returned without parsing.
         return response.body();

@@ -86,7 +86,7 @@ public class GenericBackoffScheduler {
         if (retryCount != 0) {
             // Jitter is added after the cap, so a retry waits at most 30000 + 1999 ms. The bound
             // must be positive, or nextInt throws.
-            backoff += (long) new Random().nextInt(jitterUpperBoundInMillis);
+            backoff += new Random().nextInt(jitterUpperBoundInMillis);
         }
         return backoff;
     }

@@ -109,7 +109,6 @@ public class WorkSchedulerImpl implements WorkScheduler {
         if(method.getParameterTypes().length == 0) return Optional.empty();
         Class<?> parameterType = method.getParameterTypes()[0];
         // Jackson maps the input keys onto the parameter type, for example a POJO's fields.
-        Object param =   objectMapper.convertValue(inputParam, parameterType);
-        return Optional.ofNullable(param);
+        return Optional.ofNullable(objectMapper.convertValue(inputParam, parameterType));
     }
 }

@@ -104,7 +104,6 @@ public class SubmitClientImpl implements SubmitClient {
    * a response queued at t is removed by the first 5 s sweep after t+600 s.
    */
   private void cleanupLingeringSubmitTrackers() {
-    AtomicInteger counter = new AtomicInteger(0);
     submitTracker.values().removeIf(workResponseTracker -> {
       int seconds = 600;
       boolean removeEligible =
@@ -113,7 +112,6 @@ public class SubmitClientImpl implements SubmitClient {
         log.warn("Removing submit tracker for {} after {} seconds",
             workResponseTracker.workResponse().getStepId(), seconds);
         workResponseTracker.semaphore().release(); // no result was confirmed, so free the permit
-        counter.incrementAndGet();
       }
       return removeEligible;
     });

@@ -84,8 +84,7 @@ public class WorkerScanner {
                 }
             }
         } catch (Exception e) {
-            String err = String.format("Error scanning package '%s' for WorkerMethods", packagePrefix);
-            throw new RuntimeException(err, e);
+            throw new RuntimeException(String.format("Error scanning package '%s' for WorkerMethods", packagePrefix), e);
         }
         log.info("Loaded the following workers: {}", workers.stream().map(Worker::getName).toList());
         return workers;
